@@ -71,6 +71,8 @@ public class PaymentLimitBiz {
 				}
 			}).start();
 
+		} else {
+			loadLocalData();
 		}
 
 	}
