@@ -95,7 +95,7 @@ public class PaymentLimitBiz {
 	protected ArrayList<BasicNameValuePair> getBasicParams(String url) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		ArrayList<BasicNameValuePair> basicParams = new ArrayList<BasicNameValuePair>();
-		String androidVersion = String.valueOf(android.os.Build.VERSION.RELEASE);
+		String androidVersion = android.os.Build.VERSION.RELEASE;
 		basicParams.add(new BasicNameValuePair("android_version", androidVersion));
 		try {
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -128,7 +128,7 @@ public class PaymentLimitBiz {
 		String channelId = PaymentJoy.getcid();
 		basicParams.add(new BasicNameValuePair("channelId", channelId));
 		int versioncode = FAUtil.getVersionCode(context);
-		String version = new StringBuilder(String.valueOf(versioncode)).toString();
+		String version = String.valueOf(versioncode);
 		basicParams.add(new BasicNameValuePair("versioncode", version));
 		opName = PaymentJoy.mOperatorName;
 		if (opName.contains("CM") || opName.contains("NOSIM")) {
@@ -141,12 +141,11 @@ public class PaymentLimitBiz {
 
 		String uuid = PaymentJoy.GetUuid(context);
 		basicParams.add(new BasicNameValuePair("uuid", uuid));
-		String opName1 = opName;
-		basicParams.add(new BasicNameValuePair("opName", opName1));
+		basicParams.add(new BasicNameValuePair("opName", opName));
 		String mobile = android.os.Build.MODEL;
 		basicParams.add(new BasicNameValuePair("mobile", mobile));
 		for (BasicNameValuePair param : basicParams) {
-			FALog.d("BaseNet", new StringBuilder(String.valueOf(url)).append(" ___ ").append(param.getName()).append("_:_").append(param.getValue()).toString());
+			FALog.d("BaseNet", url + " ___ " + param.getName() + "_:_" + param.getValue());
 		}
 		return basicParams;
 	}
